@@ -132,9 +132,9 @@ public class MainActivityTest {
 		return new float[] {left + size * x + size / 2f, top + size * y + size / 2f};
 	}
 
-	private void press(float[] down, float[] up) {
-		touch(MotionEvent.ACTION_DOWN, down[0], down[1]);
-		touch(MotionEvent.ACTION_UP, up[0], up[1]);
+	private void press(float[] at) {
+		touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+		touch(MotionEvent.ACTION_UP, at[0], at[1]);
 	}
 
 	@Test
@@ -314,13 +314,13 @@ public class MainActivityTest {
 		touch(MotionEvent.ACTION_MOVE, cell(1, 0)[0], cell(1, 0)[1]);
 		assertFalse(act.isButtonPushed(act.buttons[0]));
 		touch(MotionEvent.ACTION_UP, cell(0, 0)[0], cell(0, 0)[1]);
-		press(cell(2, -1), cell(2, -1));  // above the board
-		press(cell(2, 4), cell(2, 4));    // the link game's hidden bottom row
+		press(cell(2, -1));  // above the board
+		press(cell(2, 4));   // the link game's hidden bottom row
 		assertArrayEquals(start, act.buttons);
 		assertEquals(0, act.trial);
 
 		int[] link = act.linkData[6].clone();
-		press(cell(1, 1), cell(1, 1));
+		press(cell(1, 1));
 		assertEquals(1, act.trial);
 		for (int n = 0; n < act.MAX_SW; n++) {
 			assertEquals(n == link[0] || n == link[1], act.isButtonOn(act.buttons[n]));
