@@ -95,13 +95,18 @@ public class MainActivityTest {
 		}
 	}
 
+	/** The toggle buttons show the board. */
+	private void assertKeysShow(int[] board) {
+		for (int n = 0; n < act.MAX_SW; n++) assertEquals(act.isButtonOn(board[n]), key(n).isChecked());
+	}
+
 	private Set<Integer> flippedBy(int n) {
 		boolean[] before = new boolean[act.MAX_SW];
 		for (int m = 0; m < act.MAX_SW; m++) before[m] = key(m).isChecked();
 		tap(n, 1);
+		assertKeysShow(act.buttons);
 		Set<Integer> flipped = new HashSet<>();
 		for (int m = 0; m < act.MAX_SW; m++) {
-			assertEquals(act.isButtonOn(act.buttons[m]), key(m).isChecked());
 			if (before[m] != key(m).isChecked()) flipped.add(m);
 		}
 		return flipped;
@@ -118,8 +123,8 @@ public class MainActivityTest {
 		answer(AlertDialog.BUTTON_POSITIVE, game);
 	}
 
-	private void touch(int action, float x, float y) {
-		view(R.id.simpleView).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	private void touch(int action, float[] at) {
+		view(R.id.simpleView).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0], at[1], 0));
 	}
 
 	/** The centre of cell (x, y) of the drawn board, laid out as SimpleView lays it out. */
@@ -133,8 +138,8 @@ public class MainActivityTest {
 	}
 
 	private void press(float[] at) {
-		touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
-		touch(MotionEvent.ACTION_UP, at[0], at[1]);
+		touch(MotionEvent.ACTION_DOWN, at);
+		touch(MotionEvent.ACTION_UP, at);
 	}
 
 	@Test
@@ -252,7 +257,7 @@ public class MainActivityTest {
 		tap(7, 1);
 		menu(R.id.action_resume);
 		assertArrayEquals(start, act.buttons);
-		for (int n = 0; n < act.MAX_SW; n++) assertEquals(act.isButtonOn(start[n]), key(n).isChecked());
+		assertKeysShow(start);
 		assertEquals("Trial = 0", trialText());
 
 		tap(0, 1);
@@ -310,10 +315,10 @@ public class MainActivityTest {
 		for (int n = 0; n < act.MAX_SW; n++) assertEquals(View.GONE, key(n).getVisibility());
 
 		int[] start = act.buttons.clone();
-		touch(MotionEvent.ACTION_DOWN, cell(0, 0)[0], cell(0, 0)[1]);
-		touch(MotionEvent.ACTION_MOVE, cell(1, 0)[0], cell(1, 0)[1]);
+		touch(MotionEvent.ACTION_DOWN, cell(0, 0));
+		touch(MotionEvent.ACTION_MOVE, cell(1, 0));
 		assertFalse(act.isButtonPushed(act.buttons[0]));
-		touch(MotionEvent.ACTION_UP, cell(0, 0)[0], cell(0, 0)[1]);
+		touch(MotionEvent.ACTION_UP, cell(0, 0));
 		press(cell(2, -1));  // above the board
 		press(cell(2, 4));   // the link game's hidden bottom row
 		assertArrayEquals(start, act.buttons);
@@ -371,6 +376,6 @@ public class MainActivityTest {
 		assertArrayEquals(pushes, act.pushData);
 		assertEquals(2, act.trial);
 		assertEquals("Trial = 2", trialText());
-		for (int n = 0; n < act.MAX_SW; n++) assertEquals(act.isButtonOn(board[n]), key(n).isChecked());
+		assertKeysShow(board);
 	}
 }
