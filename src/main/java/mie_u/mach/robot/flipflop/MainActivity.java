@@ -269,8 +269,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	protected void onResume() {
 		super.onResume();
 
-		// Preferences are read only on a fresh start. After onRestoreInstanceState the restored
-		// board is kept instead of a new game.
+		// Preferences are read only on a fresh start. After a pause or onRestoreInstanceState the
+		// board in play is kept instead of a new game.
 		if (!isRestored) {
 			gameType = getPreferences(MODE_PRIVATE).getInt("gameType", gameType);
 			linkCount= getPreferences(MODE_PRIVATE).getInt("linkCount", linkCount);
@@ -289,6 +289,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			}
 
 			initGame();
+			isRestored = true;
 		}
 
 		initSound(getApplicationContext());
@@ -532,7 +533,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			for (int n1 = 0; n1 < MAX_SHUF; n1++) {
 				linkData[n1][0] = -1;
 			}
-			start = 0;
+			start = 1;
 		} else {
 			for (n = 0; n < MAX_SHUF; n++) {
 				linkData[n][0] = n;

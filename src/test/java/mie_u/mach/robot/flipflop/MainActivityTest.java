@@ -289,6 +289,7 @@ public class MainActivityTest {
 		menu(R.id.game_options);
 		answer(AlertDialog.BUTTON_POSITIVE, 1);
 		assertEquals(1, act.linkCount);
+		for (int n = 0; n < act.MIN_SW; n++) assertEquals(-1, act.linkData[n][0]);
 		menu(R.id.game_options);
 		answer(AlertDialog.BUTTON_POSITIVE, 0);
 		assertEquals(0, act.linkCount);
@@ -348,7 +349,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void settingsSurviveARestartAndTheBoardSurvivesRecreate() {
+	public void settingsSurviveARestartAndTheBoardSurvivesPauseAndRecreate() {
 		selectGame(MainActivity.GAME_MASK);
 		act.linkCount = 1;
 		act.maskFlag[2][0] = false;
@@ -369,6 +370,9 @@ public class MainActivityTest {
 		tap(9, 1);
 		int[] board = act.buttons.clone();
 		int[] pushes = act.pushData.clone();
+		controller.pause().stop().restart().resume();
+		focus();
+		assertArrayEquals(board, act.buttons);
 		controller.recreate();
 		act = controller.get();
 		focus();
