@@ -104,7 +104,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		isRestored = false;
 
 		findButtons();
-		setLisners();
+		setListeners();
 
 		initSound(getApplicationContext());
 
@@ -467,7 +467,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		}
 	}
 
-	private void setLisners() {
+	private void setListeners() {
 		btnImpossible.setOnClickListener(this);
 
 		for (int n = 0; n < MAX_SW; n++) {
@@ -617,7 +617,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		recalcLayout();
 	}
 
-	private boolean isAllButtontOn() {
+	private boolean isAllButtonOn() {
 		// The link game ignores the hidden bottom row when checking for completion.
 		int m = (gameType == GAME_LINK) ? MAX_SW - MAX_X : MAX_SW;
 		for (int n = 0; n < m; n++) {
@@ -690,9 +690,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			}
 		}
 
-		AlertDialog.Builder bulder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		bulder.setTitle(getTitle())
+		builder.setTitle(getTitle())
 				.setMessage(resId)
 				.show();
 	}
@@ -787,7 +787,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		trial++;
 		showTrial();
 
-		if (isAllButtontOn()) {
+		if (isAllButtonOn()) {
 			isComplete = true;
 			showComplete();
 			showMessage(R.string.congrat, SOUND_COMPLETE);
@@ -913,9 +913,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	}
 
 	private void onHint() {
-		AlertDialog.Builder bulder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		bulder.setTitle(getResources().getString(R.string.action_hint) + " - " + gameName[gameType])
+		builder.setTitle(getResources().getString(R.string.action_hint) + " - " + gameName[gameType])
 				.setMessage(makeHintString())
 				.show();
 	}
