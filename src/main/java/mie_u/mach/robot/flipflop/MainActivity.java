@@ -59,7 +59,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	public boolean[][] maskFlag = new boolean[3][3];
 	public boolean[] roundFlag = new boolean[4];
 
-	public int[][] linkData = new int[MAX_SHUF][2];
+	public int[][] linkData = new int[MAX_SHUF][MAX_LINK];
 	public int[] pushData = new int[MAX_SHUF];
 
 	public int[] buttons = new int[MAX_SW];
@@ -171,7 +171,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				int ymax = getYmax();
 				int bh = 0;
 
-				if (gameType == 0) {
+				if (gameType == GAME_LINK) {
 					bh = btnImpossible.getHeight();
 				}
 				// Cells are square. The side is the smaller of the width share and the height
@@ -202,7 +202,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				}
 
 				// The bottom row is not used in the link game, since getYmax gives 4 rows there.
-				for (int n = MAX_X * MAX_Y - MAX_X; n < MAX_X * MAX_Y; n++) {
+				for (int n = MAX_SW - MAX_X; n < MAX_SW; n++) {
 					btnKey[n].setVisibility((gameType == GAME_LINK) ? View.GONE : View.VISIBLE);
 				}
 
@@ -867,7 +867,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 					tmp.append("\n ");
 				}
 
-				for (int m = 0; m < 2; m++) {
+				for (int m = 0; m < MAX_LINK; m++) {
 					if (m != 0) {
 						tmp.append('-');
 					}

@@ -63,8 +63,8 @@ public class SimpleView extends View {
 		super.onSizeChanged(w, h, oldw, oldh);
 		int yRange = mainAct.getYmax();
 		// 5 buttons per row
-		btnSize = Math.min(w / 5, h / yRange);
-		btnLeft = (w - btnSize * 5) / 2;
+		btnSize = Math.min(w / mainAct.MAX_X, h / yRange);
+		btnLeft = (w - btnSize * mainAct.MAX_X) / 2;
 		btnTop = (h - btnSize * yRange) / 2;
 		// The pressed outline is a twentieth of a cell, but never under 3 pixels.
 		btnStroke = Math.max(btnSize / 20, 3); 			
@@ -76,7 +76,7 @@ public class SimpleView extends View {
 		
 		int yRange = mainAct.getYmax();
 		for(int y = 0; y < yRange; y++) {
-			for(int x = 0; x < 5; x++) {
+			for(int x = 0; x < mainAct.MAX_X; x++) {
 				drawButton(canvas, x, y, mainAct.getButtonState(x, y));
 			}
 		}
@@ -120,7 +120,7 @@ public class SimpleView extends View {
 	        switch (act) {
 	        case MotionEvent.ACTION_DOWN:
 	        	if(id >= 0) {
-	        		mainAct.setButtonState(id, sta | 2);
+	        		mainAct.setButtonState(id, sta | mainAct.BTN_PUSH);
 	        		btnPre = id;
 	        		invalidate();
 	        	}
@@ -129,7 +129,7 @@ public class SimpleView extends View {
 	        	if(btnPre >= 0 && id != btnPre) {
 	        		// Dragging off the pressed button cancels the press: its pushed bit is cleared
 	        		// and btnPre reset, so a later ACTION_UP anywhere will not click it.
-	        		mainAct.setButtonState(btnPre, mainAct.getButtonState(btnPre) & ~2);
+	        		mainAct.setButtonState(btnPre, mainAct.getButtonState(btnPre) & ~mainAct.BTN_PUSH);
 	        		btnPre = -1;
 	        		invalidate();
 	        	}
@@ -138,7 +138,7 @@ public class SimpleView extends View {
 	        	// A click needs the release on the same button that got ACTION_DOWN with no
 	        	// cancelling move in between; an id below 0 never clicks.
 	        	if(id >= 0 && id == btnPre) {
-	        		mainAct.setButtonState(id, sta & ~2);
+	        		mainAct.setButtonState(id, sta & ~mainAct.BTN_PUSH);
 	        		mainAct.clickedButton(id);
 	        		btnPre = -1;
 	        		invalidate();
