@@ -122,9 +122,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-
-		switch (id) {
+		switch (item.getItemId()) {
 		case R.id.action_new:
 			initGame();
 			break;
@@ -432,13 +430,13 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		}
 
 		for (int n = 0; n < MAX_SW; n++) {
-			btnKey[n] = (ToggleButton) findViewById(btnRids[n]);
+			btnKey[n] = findViewById(btnRids[n]);
 		}
 
-		btnImpossible = (Button) findViewById(R.id.btnImpossible);
-		simpleView = (SimpleView) findViewById(R.id.simpleView);
-		textComplete = (TextView) findViewById(R.id.textComplete);
-		textTrial = (TextView) findViewById(R.id.textTrial);
+		btnImpossible = findViewById(R.id.btnImpossible);
+		simpleView = findViewById(R.id.simpleView);
+		textComplete = findViewById(R.id.textComplete);
+		textTrial = findViewById(R.id.textTrial);
 	}
 
 	private int findButtonID(int id) {

@@ -115,9 +115,8 @@ public class SimpleView extends View {
 	    	int by = (int)Math.floor((event.getY() - btnTop) / btnSize);
 	    	int id = mainAct.getButtonID(bx, by);
 	    	int sta = mainAct.getButtonState(id);
-	        int act = event.getAction();
 	        // state bit 2 marks a pushed button
-	        switch (act) {
+	        switch (event.getAction()) {
 	        case MotionEvent.ACTION_DOWN:
 	        	if(id >= 0) {
 	        		mainAct.setButtonState(id, sta | mainAct.BTN_PUSH);
