@@ -1028,8 +1028,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	private int getColorId(int color) {
 		int id = -1;
 		for (int n = 0; n < colors.length; n++) {
-			// Returns -1 when colorBtnOn is not in the palette; the color parameter is not used.
-			if (colors[n] == colorBtnOn) {
+			// Returns -1 when the color is not in the palette.
+			if (colors[n] == color) {
 				id = n;
 				break;
 			}
