@@ -522,26 +522,24 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	}
 
 	private void initLinkGame() {
-		int n, m, k, start;
+		int n, m, k;
 		boolean[] flag = new boolean[MAX_SHUF];
 
-		// With linkCount > 0, column 0 is set to -1 so that each button has only one random link.
-		// Otherwise column 0 is the button itself and only column 1 is shuffled.
+		// Only column 1 is shuffled. With linkCount > 0, column 0 is set to -1 so that each button
+		// has only one random link; otherwise column 0 is the button itself.
 		if (linkCount > 0) {
 			for (int n1 = 0; n1 < MAX_SHUF; n1++) {
 				linkData[n1][0] = -1;
 			}
-			start = 1;
 		} else {
 			for (n = 0; n < MAX_SHUF; n++) {
 				linkData[n][0] = n;
 			}
-			start = 1;
 		}
 
 		boolean impossible;
 		do {
-			for (m = start; m < MAX_LINK; m++) {
+			for (m = 1; m < MAX_LINK; m++) {
 
 				for (int n1 = 0; n1 < MAX_SHUF; n1++) {
 					flag[n1] = false;

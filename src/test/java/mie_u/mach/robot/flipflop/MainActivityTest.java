@@ -289,7 +289,7 @@ public class MainActivityTest {
 		menu(R.id.game_options);
 		answer(AlertDialog.BUTTON_POSITIVE, 1);
 		assertEquals(1, act.linkCount);
-		for (int n = 0; n < act.MIN_SW; n++) assertEquals(-1, act.linkData[n][0]);
+		for (int n = 0; n < MainActivity.MAX_SHUF; n++) assertEquals(-1, act.linkData[n][0]);
 		menu(R.id.game_options);
 		answer(AlertDialog.BUTTON_POSITIVE, 0);
 		assertEquals(0, act.linkCount);
